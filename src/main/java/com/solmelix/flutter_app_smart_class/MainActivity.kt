@@ -1,0 +1,288 @@
+package com.solmelix.flutter_app_smart_class
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Handler
+import android.util.Log
+import androidx.core.app.ActivityCompat
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.GeneratedPluginRegistrant
+import java.security.KeyFactory
+import java.security.spec.PKCS8EncodedKeySpec
+import javax.crypto.Cipher
+import org.linphone.core.AccountCreator
+import org.linphone.core.Core
+import org.linphone.core.CoreListenerStub
+import org.linphone.core.ProxyConfig
+import org.linphone.core.TransportType
+
+class MainActivity : FlutterActivity() {
+
+    private var mHandler: Handler? = null
+    private var mCoreListener: CoreListenerStub? = null
+    private var mAccountCreator: AccountCreator? = null
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        GeneratedPluginRegistrant.registerWith(flutterEngine)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "cyqa.smartclassroom.jumptoappstore").setMethodCallHandler { call, result ->
+            if (call.method.contentEquals("jumpToAppcationStore")) {
+                // 查找已安装的所有应用程序的包名
+                var hasHuawei = false
+                val packs = packageManager.getInstalledPackages(0)
+                for (i in packs.indices) {
+                    val pi = packs[i]
+                    val pkgName = pi.packageName
+                    if (pkgName.isNotEmpty() && pkgName == "com.huawei.appmarket") {
+                        hasHuawei = true
+                        val uri: Uri = Uri.parse("market://details?id=com.solmelix.flutter_app_smart_class")
+                        val intent = Intent(Intent.ACTION_VIEW, uri)
+                        intent.setPackage("com.huawei.appmarket")
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        startActivity(intent)
+                        break
+                    }
+                }
+                if (hasHuawei == false) {
+                    Log.d("————————————————key值", "不存在");
+                    result.success("false")
+                }
+            } else if (call.method.contentEquals("cyqa_zyy_flutter_rsaEncrypt")) {
+                val url = call.arguments as Map<*,*>
+                try {
+                    val keyBytes: ByteArray = android.util.Base64.decode("YOUR_RSA_PRIVATE_KEY_BASE64", android.util.Base64.DEFAULT) // 获取RSA Base64编码后的字符串
+                    val keySpec = PKCS8EncodedKeySpec(keyBytes)
+                    val keyFactory = KeyFactory.getInstance("RSA")
+                    val privateKey = keyFactory.generatePrivate(keySpec)
+
+                    val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
+                    cipher.init(Cipher.DECRYPT_MODE, privateKey)
+                    val decodeByte2: ByteArray = android.util.Base64.decode(url["password"].toString(), android.util.Base64.DEFAULT)
+                    val decryptedBytes : ByteArray = cipher.doFinal(decodeByte2)
+
+                    val decodeByte3: ByteArray = android.util.Base64.decode(url["username"].toString(), android.util.Base64.DEFAULT)
+                    val decryptedBytes2 : ByteArray = cipher.doFinal(decodeByte3)
+                    val dict = mapOf("password" to String(decryptedBytes), "username" to String(decryptedBytes2))
+                    result.success(dict)
+                }catch (ex: Exception) {
+                }
+            }
+        }
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger,
+            "cyqa.smartclassroom.linphone").setMethodCallHandler { call, result ->
+            if(call.method.contentEquals("linphoneLoginsServer")) {
+                Log.d("linphone", "linphoneLoginsServer")
+                WriteLogClass.getInstance().writeLogToFile("linphoneLoginsServer")
+                val dict = call.arguments as Map<*, *>
+                if (NewLinphoneService.isReady()) {
+                    Log.d("linphone", "登录进来 检测read")
+                    configureAccount(
+                        dict["userName"].toString(),
+                        dict["password"].toString(),
+                        dict["domain"].toString()
+                    )
+                } else {
+                    startService(
+                        Intent()
+                            .setClassName(
+                                this,
+                                "com.solmelix.flutter_app_smart_class.NewLinphoneService"
+                            )
+                    )
+                    Log.d("linphone", "登录进来 检测not read")
+                    Thread {
+                        Log.d("linphone", "Thread  run")
+                        // Wait for Service to be ready
+                        while (!NewLinphoneService.isReady()) {
+                            try {
+                                Thread.sleep(30)
+                            } catch (e: InterruptedException) {
+                                throw RuntimeException("waiting thread sleep() has been interrupted")
+                            }
+                        }
+                        mHandler!!.post {
+                            Log.d("linphone", "Thread   LinphoneService.isReady")
+                            onServiceReady()
+                            configureAccount(
+                                dict["userName"].toString(),
+                                dict["password"].toString(),
+                                dict["domain"].toString()
+                            )
+                        }
+                    }.start()
+                }
+            }else if(call.method.contentEquals("linphoneOutgoing")) {
+                val dict = call.arguments as Map<*, *>
+                Log.d("linphone", "linphoneLoginsServerdictdict" + dict)
+                WriteLogClass.getInstance().writeLogToFile("linphoneLoginsServerdictdict" + dict)
+                val core: Core = NewLinphoneService.getCore()
+                val addressToCall = core.interpretUrl(dict["address"].toString());
+                val videoCallParams = core.createCallParams(null)!!.apply {
+                    enableVideo(true)
+                }
+                if (addressToCall != null) {
+                    core.inviteAddressWithParams(addressToCall, videoCallParams);
+                }
+            }
+        }
+
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger,
+            "cyqa.smartclassroom.importLog").setMethodCallHandler { call, result ->
+            if (call.method == "importLog") {
+                    val dict = call.arguments as Map<*, *>
+                    Log.d(
+                        "importLog", //key值
+                        dict.toString() //打印内容
+                    )
+                    WriteLogClass.getInstance().writeLogToFile(dict.toString())
+            }else if(call.method == "openWriteStorageAutor") {
+                checkAndRequestCallPermissions()
+            }else if(call.method == "checkWritePermission") {
+                this.checkWritePermission()
+            }
+        }
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger,
+            "cyqa.smartclassroom.errorReport").setMethodCallHandler { call, result ->
+            if (call.method == "reportException") {
+                val dict = call.arguments as Map<*, *>
+                WriteLogClass.getInstance().writeLogToFile(dict["title"].toString())
+                WriteLogClass.getInstance().writeLogToFile(dict["stack"].toString())
+            }
+        }
+
+        mHandler = Handler()
+        if (NewLinphoneService.isReady()) {
+            Log.d("linphone", "LinphoneService.isReady")
+            onServiceReady()
+        } else {
+            startService(Intent().setClassName(this, "com.solmelix.flutter_app_smart_class.NewLinphoneService"))
+            Thread {
+                Log.d("linphone", "Thread  run")
+                // Wait for Service to be ready
+                while (!NewLinphoneService.isReady()) {
+                    try {
+                        Thread.sleep(30)
+                    } catch (e: InterruptedException) {
+                        throw RuntimeException("waiting thread sleep() has been interrupted")
+                    }
+                }
+                mHandler!!.post {
+                    Log.d("linphone", "Thread   LinphoneService.isReady")
+                    onServiceReady()
+                }
+            }.start()
+        }
+    }
+
+    private fun onServiceReady() {
+        mAccountCreator = NewLinphoneService.getCore().createAccountCreator(null)
+        mCoreListener = object : CoreListenerStub() {
+        }
+        NewLinphoneService.getCore().addListener(mCoreListener)
+        deleteLinphoneAccount()
+    }
+
+    fun deleteLinphoneAccount() {
+        val core = NewLinphoneService.getCore()
+        //不管是否注销登录都需要把, 上一次的账号信息删除
+        // 计算账号的数量
+        val proxyConfigs = core.proxyConfigList
+        if (proxyConfigs.isNotEmpty()) {
+            Log.d("linphone", "proxyConfigs.isNotEmpty()")
+            for (i in 1..proxyConfigs.size) {
+                Log.d("linphone", "proxyConfigs i = " + i)
+                val proxyConfig = proxyConfigs[i - 1]
+                proxyConfig?.let {
+                    core.removeProxyConfig(it)
+                    val authInfo = it.findAuthInfo()
+                    authInfo?.let { authInfo ->
+                        core.removeAuthInfo(authInfo);
+                    }
+                }
+            }
+        }
+        Log.d("linphone", "proxyConfigs.size == " + proxyConfigs.size)
+    }
+
+    fun checkWritePermission() {
+        val packageManager = this.packageManager
+        val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
+        val res = packageManager.checkPermission(permission, packageName)
+        if (res == PackageManager.PERMISSION_GRANTED) {
+            WriteLogClass().hasStroageAuthor = true
+        } else {
+            WriteLogClass().hasStroageAuthor = false
+        }
+    }
+
+    fun checkAndRequestCallPermissions() {
+        Log.d("TAG","checkAndRequestCallPermissions")
+        val packageManager = this.packageManager
+        var permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+        var res = packageManager.checkPermission(permission, packageName)
+        Log.d("TAG","writerStorage"+ res)
+        if (res == PackageManager.PERMISSION_GRANTED) {
+            WriteLogClass().hasStroageAuthor = true
+        } else {
+            val permissions = ArrayList<String>()
+            permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+            permissions.add(permission)
+            if (permissions.size > 0) {
+                ActivityCompat.requestPermissions(
+                    this,
+                    permissions.toTypedArray(),
+                    0
+                )
+                Thread {
+                    try {
+                        Thread.sleep(5000)
+                    } catch (e: InterruptedException) {
+                        throw RuntimeException("waiting thread sleep() has been interrupted")
+                    }
+                    //请求权限并等待5秒后重新检查权限
+                    mHandler!!.post {
+                        Log.d("TAG","这样能执行吗？")
+                        val permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                        val res = packageManager.checkPermission(permission, packageName)
+                        if (res == PackageManager.PERMISSION_GRANTED) {
+                            WriteLogClass().hasStroageAuthor = true
+                        } else {
+                            WriteLogClass().hasStroageAuthor = false
+                        }
+                    }
+                }.start()
+            }
+        }
+    }
+
+    fun configureAccount(username: String, password: String, domain: String) {
+        // 判断是否是同一个账号会话
+        val core = NewLinphoneService.getCore()
+        val proxyConfig = core.defaultProxyConfig //获取当前默认账号信息
+        val authInfo = proxyConfig?.findAuthInfo() ?: null
+        //判断登录状态
+        authInfo?.let {
+            val domainArray = domain.split(":".toRegex())
+            Log.d("linphone", "账号信息username" + username + it.username + "domain" +
+                    domainArray[0] + it.domain )
+            if (it.username == username && it.domain == domainArray[0]) {
+                Log.d("linphone", "表明就是同一个账号 无需再次登录")
+                return
+            }
+            Log.d("linphone", "表明不是同一个账号 需要登录")
+        }
+        if (authInfo == null) {
+            Log.d("linphone", "表明没有账号 需要登录")
+        }
+        mAccountCreator?.let {
+            it.username = username
+            it.password = password
+            it.domain = domain
+            it.setTransport(TransportType.Tcp)
+            val proxyConfigCreated: ProxyConfig = it.createProxyConfig()
+            NewLinphoneService.getCore().setDefaultProxyConfig(proxyConfigCreated)
+        }
+    }
+
+}
