@@ -177,8 +177,7 @@ class MainActivity : FlutterActivity() {
 
     private fun onServiceReady() {
         mAccountCreator = NewLinphoneService.getCore().createAccountCreator(null)
-        mCoreListener = object : CoreListenerStub() {
-        }
+        mCoreListener = MainActivityOnServiceReadyClosure()
         NewLinphoneService.getCore().addListener(mCoreListener)
         deleteLinphoneAccount()
     }
@@ -210,9 +209,9 @@ class MainActivity : FlutterActivity() {
         val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
         val res = packageManager.checkPermission(permission, packageName)
         if (res == PackageManager.PERMISSION_GRANTED) {
-            WriteLogClass().hasStroageAuthor = true
+            WriteLogClass.getInstance().hasStroageAuthor = true
         } else {
-            WriteLogClass().hasStroageAuthor = false
+            WriteLogClass.getInstance().hasStroageAuthor = false
         }
     }
 
@@ -223,7 +222,7 @@ class MainActivity : FlutterActivity() {
         var res = packageManager.checkPermission(permission, packageName)
         Log.d("TAG","writerStorage"+ res)
         if (res == PackageManager.PERMISSION_GRANTED) {
-            WriteLogClass().hasStroageAuthor = true
+            WriteLogClass.getInstance().hasStroageAuthor = true
         } else {
             val permissions = ArrayList<String>()
             permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -246,9 +245,9 @@ class MainActivity : FlutterActivity() {
                         val permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                         val res = packageManager.checkPermission(permission, packageName)
                         if (res == PackageManager.PERMISSION_GRANTED) {
-                            WriteLogClass().hasStroageAuthor = true
+                            WriteLogClass.getInstance().hasStroageAuthor = true
                         } else {
-                            WriteLogClass().hasStroageAuthor = false
+                            WriteLogClass.getInstance().hasStroageAuthor = false
                         }
                     }
                 }.start()
