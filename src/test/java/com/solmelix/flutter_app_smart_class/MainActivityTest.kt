@@ -4,6 +4,10 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.util.Base64
+import java.security.KeyFactory
+import java.security.spec.X509EncodedKeySpec
+import javax.crypto.Cipher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +23,9 @@ import org.robolectric.android.controller.ServiceController
 private const val STORE = "cyqa.smartclassroom.jumptoappstore"
 private const val LINPHONE = "cyqa.smartclassroom.linphone"
 private const val LOG = "cyqa.smartclassroom.importLog"
+
+/** The public half of MainActivity's key, as the server has it. */
+private const val PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAxiaHOQYJ5i6CmiR+EBnsYyoDBsPLdczbh8HF2yXIB2RGNX7/FT8+szf2e2NcWk75R92we8cXyIqx9uqbcryG1uhp1HLkJ9kEZytjF3rlpOs9CiwGHZdg2QXPIVr3+uK0KdR5WY6DG6t56vdEleReb5gV/mfjax5Ee5oO8ICnByumRi/IgnZ3a5TwBoiglLxnJzzVf/MBjakxvT9RpqhWsV7ZPsLAAM3tGhV+n0CQNIe6uZvWvmE9UYa9JHkkHYJ0DSQEdKwVPtp1JfBokE6aIQldlZpjmuvJyyrxfNKqwbAJXt0JeBoLZMxuN5aoJj+3JLsWgdSmZNKPCq0a5BzIGwIDAQAB"
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -74,6 +81,18 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("market://details?id=com.solmelix.flutter_app_smart_class"), intent.data)
         assertEquals("com.huawei.appmarket", intent.`package`)
+    }
+
+    @Test
+    fun rsaDecryptsCredentialsAndSwallowsWhatItCannot() {
+        start()
+        val public = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.decode(PUBLIC_KEY, Base64.DEFAULT)))
+        val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.ENCRYPT_MODE, public) }
+        fun encrypt(text: String) = Base64.encodeToString(cipher.doFinal(text.toByteArray()), Base64.DEFAULT)
+        val call = mapOf("username" to encrypt("1001"), "password" to encrypt("s3cret"))
+        assertEquals(listOf(mapOf("password" to "s3cret", "username" to "1001")), activity.send(STORE, "cyqa_zyy_flutter_rsaEncrypt", call))
+        val garbage = mapOf("username" to encrypt("1001"), "password" to Base64.encodeToString(ByteArray(256) { 7 }, Base64.DEFAULT))
+        assertTrue(activity.send(STORE, "cyqa_zyy_flutter_rsaEncrypt", garbage).isEmpty())
     }
 
     @Test
