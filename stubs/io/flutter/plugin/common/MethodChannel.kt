@@ -23,6 +23,8 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 
     fun interface Result {
         fun success(result: Any?)
+
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = success(Exception("$errorCode: $errorMessage"))
     }
 
     fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setMethodCallHandler(name, handler)

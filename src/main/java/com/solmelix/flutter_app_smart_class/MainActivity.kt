@@ -66,6 +66,7 @@ class MainActivity : FlutterActivity() {
                     val dict = mapOf("password" to String(decryptedBytes), "username" to String(decryptedBytes2))
                     result.success(dict)
                 }catch (ex: Exception) {
+                    result.error(call.method, ex.message, null)
                 }
             }
         }

@@ -84,7 +84,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun rsaDecryptsCredentialsAndSwallowsWhatItCannot() {
+    fun rsaDecryptsCredentialsAndReportsWhatItCannot() {
         start()
         val public = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.decode(PUBLIC_KEY, Base64.DEFAULT)))
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.ENCRYPT_MODE, public) }
@@ -92,7 +92,7 @@ class MainActivityTest {
         val call = mapOf("username" to encrypt("1001"), "password" to encrypt("s3cret"))
         assertEquals(listOf(mapOf("password" to "s3cret", "username" to "1001")), activity.send(STORE, "cyqa_zyy_flutter_rsaEncrypt", call))
         val garbage = mapOf("username" to encrypt("1001"), "password" to Base64.encodeToString(ByteArray(256) { 7 }, Base64.DEFAULT))
-        assertTrue(activity.send(STORE, "cyqa_zyy_flutter_rsaEncrypt", garbage).isEmpty())
+        assertTrue(activity.send(STORE, "cyqa_zyy_flutter_rsaEncrypt", garbage).single() is Exception)
     }
 
     @Test
