@@ -4,9 +4,9 @@
 // when the account has no username or domain.
 package org.linphone.core
 
-enum class TransportType { Udp, Tcp, Tls }
+enum class TransportType { Udp, Tcp }
 
-enum class RegistrationState { None, Progress, Ok, Cleared, Failed }
+enum class RegistrationState { Progress, Ok, Cleared, Failed }
 
 class AuthInfo(val username: String, val password: String, val domain: String)
 
@@ -32,7 +32,7 @@ open class CoreListenerStub {
     open fun onRegistrationStateChanged(core: Core, cfg: ProxyConfig, state: RegistrationState, message: String) {}
 }
 
-class AccountCreator internal constructor(private val core: Core) {
+class AccountCreator internal constructor(val core: Core) {
     var username = ""
     var password = ""
     var domain = ""
@@ -69,6 +69,10 @@ class Core internal constructor() {
 
     fun addListener(listener: CoreListenerStub?) {
         listener?.let(listeners::add)
+    }
+
+    fun removeListener(listener: CoreListenerStub?) {
+        listener?.let(listeners::remove)
     }
 
     fun createAccountCreator(xmlrpcUrl: String?) = AccountCreator(this)

@@ -177,10 +177,16 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun onServiceReady() {
+        if (mAccountCreator?.core == NewLinphoneService.getCore()) return
         mAccountCreator = NewLinphoneService.getCore().createAccountCreator(null)
         mCoreListener = MainActivityOnServiceReadyClosure()
         NewLinphoneService.getCore().addListener(mCoreListener)
         deleteLinphoneAccount()
+    }
+
+    override fun onDestroy() {
+        if (NewLinphoneService.isReady()) NewLinphoneService.getCore().removeListener(mCoreListener)
+        super.onDestroy()
     }
 
     fun deleteLinphoneAccount() {

@@ -121,6 +121,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun loginOnAFirstStartBeforeTheServiceIsReadySignsInOnce() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.send(LOG, "checkWritePermission", null)
+        login("1001")
+        createService()
+        Thread.sleep(300)
+        awaitMainLooper()
+        assertEquals("1001", core.defaultProxyConfig!!.username)
+        assertEquals(1, Regex("linphoneLoginSipsuccese").findAll(log).count())
+    }
+
+    @Test
     fun outgoingPlacesAVideoCall() {
         start()
         activity.send(LINPHONE, "linphoneOutgoing", mapOf("address" to "sip:1002@sip.test"))

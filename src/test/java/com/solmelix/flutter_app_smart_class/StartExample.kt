@@ -13,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The start: runs the app under Robolectric as Android and the Dart side would, sends each call in
  * the file named by -Dcalls (a line each: channel method {JSON arguments}) and prints its reply.
- * Run: mvn -q test -Dtest=StartExample -Dcalls=calls.txt
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
