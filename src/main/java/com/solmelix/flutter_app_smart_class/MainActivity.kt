@@ -32,8 +32,7 @@ class MainActivity : FlutterActivity() {
                 var hasHuawei = false
                 val packs = packageManager.getInstalledPackages(0)
                 for (i in packs.indices) {
-                    val pi = packs[i]
-                    val pkgName = pi.packageName
+                    val pkgName = packs[i].packageName
                     if (pkgName.isNotEmpty() && pkgName == "com.huawei.appmarket") {
                         hasHuawei = true
                         val uri: Uri = Uri.parse("market://details?id=com.solmelix.flutter_app_smart_class")
@@ -44,7 +43,7 @@ class MainActivity : FlutterActivity() {
                         break
                     }
                 }
-                if (hasHuawei == false) {
+                if (!hasHuawei) {
                     Log.d("————————————————key值", "不存在");
                     result.success("false")
                 }
@@ -140,7 +139,7 @@ class MainActivity : FlutterActivity() {
             }else if(call.method == "openWriteStorageAutor") {
                 checkAndRequestCallPermissions()
             }else if(call.method == "checkWritePermission") {
-                this.checkWritePermission()
+                checkWritePermission()
             }
         }
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger,
@@ -212,7 +211,6 @@ class MainActivity : FlutterActivity() {
     }
 
     fun checkWritePermission() {
-        val packageManager = this.packageManager
         val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
         val res = packageManager.checkPermission(permission, packageName)
         if (res == PackageManager.PERMISSION_GRANTED) {
@@ -224,15 +222,13 @@ class MainActivity : FlutterActivity() {
 
     fun checkAndRequestCallPermissions() {
         Log.d("TAG","checkAndRequestCallPermissions")
-        val packageManager = this.packageManager
-        var permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-        var res = packageManager.checkPermission(permission, packageName)
+        val permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+        val res = packageManager.checkPermission(permission, packageName)
         Log.d("TAG","writerStorage"+ res)
         if (res == PackageManager.PERMISSION_GRANTED) {
             WriteLogClass.getInstance().hasStroageAuthor = true
         } else {
             val permissions = ArrayList<String>()
-            permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
             permissions.add(permission)
             if (permissions.size > 0) {
                 ActivityCompat.requestPermissions(
@@ -249,7 +245,6 @@ class MainActivity : FlutterActivity() {
                     //请求权限并等待5秒后重新检查权限
                     mHandler!!.post {
                         Log.d("TAG","这样能执行吗？")
-                        val permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                         val res = packageManager.checkPermission(permission, packageName)
                         if (res == PackageManager.PERMISSION_GRANTED) {
                             WriteLogClass.getInstance().hasStroageAuthor = true
@@ -266,10 +261,10 @@ class MainActivity : FlutterActivity() {
         // 判断是否是同一个账号会话
         val core = NewLinphoneService.getCore()
         val proxyConfig = core.defaultProxyConfig //获取当前默认账号信息
-        val authInfo = proxyConfig?.findAuthInfo() ?: null
+        val authInfo = proxyConfig?.findAuthInfo()
         //判断登录状态
         authInfo?.let {
-            val domainArray = domain.split(":".toRegex())
+            val domainArray = domain.split(":")
             Log.d("linphone", "账号信息username" + username + it.username + "domain" +
                     domainArray[0] + it.domain )
             if (it.username == username && it.domain == domainArray[0]) {
