@@ -48,7 +48,7 @@ class MainActivity : FlutterActivity() {
                     result.success("false")
                 }
             } else if (call.method.contentEquals("cyqa_zyy_flutter_rsaEncrypt")) {
-                val url = call.arguments as Map<*,*>
+                val credentials = call.arguments as Map<*,*>
                 try {
                     val keyBytes: ByteArray = android.util.Base64.decode("MIIEvAIBADANBgkqhkiG9w0BAQEFAASCBKYwggSiAgEAAoIBAQDGJoc5BgnmLoKaJH4QGexjKgMGw8t1zNuHwcXbJcgHZEY1fv8VPz6zN/Z7Y1xaTvlH3bB7xxfIirH26ptyvIbW6GnUcuQn2QRnK2MXeuWk6z0KLAYdl2DZBc8hWvf64rQp1HlZjoMbq3nq90SV5F5vmBX+Z+NrHkR7mg7wgKcHK6ZGL8iCdndrlPAGiKCUvGcnPNV/8wGNqTG9P1GmqFaxXtk+wsAAze0aFX6fQJA0h7q5m9a+YT1Rhr0keSQdgnQNJAR0rBU+2nUl8GiQTpohCV2VmmOa68nLKvF80qrBsAle3Ql4GgtkzG43lqgmP7ckuxaB1KZk0o8KrRrkHMgbAgMBAAECggEAHlgAFSdrlKhCr8Au3eBaZsUkOYD6Q0vfwmZWGj0q6JbeeYq9HU/WFjPXtwV8Owgk/HBielH+vmMe5aT/sQ5Vx8tHiZUeg0ukdPgb8JiNWjf73Pbo6NcpqZJOKdl4aB8XX+B9xM0iHrafsO+0vQ9/tq8fjxnxpZG5AwSQjRvmeB5eC1oIMVi9X/pXt/X+rqXICVr7MUE+5ZPMtB1NkyBNGVMNB7jZZOVB6EBaoVmfQiBziLA8MEBIG/xNncRnYxYmIT00oX4f2Iz2c9JzJEG2GYyAtN89wd35lYSnTY4tUGCoLCsJoZX7BMPBx95LUQUxG7T9l46owsuHV/YI8prdwQKBgQDqQqs6I7Y0/Oi+XazfSApnRzB9eotDbnF3lCXLrtC7w8NiLcH4KJGsOmQ4gAj1QslHHwqnlEtZBUsqOLai5nE/rjIPxQPFQiPp587HwOckehnp0K5A8+++snMYzu1pI6iy4BWck46s2fv4o8lgzSpGcFaz0ZgfUgExywdw9cvTEwKBgQDYif6zbIBrbl+tXdIYuaeGEfeeAm9kKL1vERIiRXD0Xo27j8gfwJkiObrKnnIN8QmBWV/HLkHBs67umHMYCEwL4SfiJkBOl64Zwyix4fPL43n0f9j8+VTthR8vP6mYlgUUQUYAhKTCkPetS/gNGtSyfijD6V5K1k4YfdoV3XxP2QKBgEDVdsI+g/0iSd/12RRqwcZXo4n20ng1Jt4reFJo7Ygp4/dWJqrhv39lIbupY9FNTJuMccxzdG8M0gK7c4CeOpWfRmeq5SJA7eOcrlQGhXJJAMb/ZFrBqIakqMoi6v4ASn5HGnQdOo2IPv5PhjpuTdb03GokBfAVKBN513Nh86lVAoGALqdMoQu3f24AXzHfmkQlu9UTLJAJv+KnLc7XwVqEw6G7l7WawHyWgbE+dXk9yZMtIRlIcXmd4UX9Ypql8X+YItcX6LmlEUnM0PAjTHAKPtt74xnIfniZu7L6zQtCVwW7gmmt017AwMrLEiNUBj7JpMtZrRwSnL0fhldXLW7S4cECgYBjy/FVciuQeHGaHkJhMNXnbprhon+Vrpw21tsLOeusH/k1Wrt5bI65eftUNOtLrefBBSbaTBe2DMp3TpsOFqzNJPJbuvkNqUzv8j/qc6F1GjaddNFTPMf79oS/9+KEUoe9/Ut7vTiXKqnOFVb87NnxYXfmofuhSakNpVj3j13oFw==", android.util.Base64.DEFAULT) // 获取RSA Base64编码后的字符串
                     val keySpec = PKCS8EncodedKeySpec(keyBytes)
@@ -57,12 +57,12 @@ class MainActivity : FlutterActivity() {
 
                     val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
                     cipher.init(Cipher.DECRYPT_MODE, privateKey)
-                    val decodeByte2: ByteArray = android.util.Base64.decode(url["password"].toString(), android.util.Base64.DEFAULT)
-                    val decryptedBytes : ByteArray = cipher.doFinal(decodeByte2)
+                    val encryptedPassword: ByteArray = android.util.Base64.decode(credentials["password"].toString(), android.util.Base64.DEFAULT)
+                    val decryptedPassword : ByteArray = cipher.doFinal(encryptedPassword)
 
-                    val decodeByte3: ByteArray = android.util.Base64.decode(url["username"].toString(), android.util.Base64.DEFAULT)
-                    val decryptedBytes2 : ByteArray = cipher.doFinal(decodeByte3)
-                    val dict = mapOf("password" to String(decryptedBytes), "username" to String(decryptedBytes2))
+                    val encryptedUsername: ByteArray = android.util.Base64.decode(credentials["username"].toString(), android.util.Base64.DEFAULT)
+                    val decryptedUsername : ByteArray = cipher.doFinal(encryptedUsername)
+                    val dict = mapOf("password" to String(decryptedPassword), "username" to String(decryptedUsername))
                     result.success(dict)
                 }catch (ex: Exception) {
                     result.error(call.method, ex.message, null)
