@@ -214,9 +214,9 @@ class MainActivity : FlutterActivity() {
         val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
         val res = packageManager.checkPermission(permission, packageName)
         if (res == PackageManager.PERMISSION_GRANTED) {
-            WriteLogClass.getInstance().hasStroageAuthor = true
+            WriteLogClass.getInstance().hasStoragePermission = true
         } else {
-            WriteLogClass.getInstance().hasStroageAuthor = false
+            WriteLogClass.getInstance().hasStoragePermission = false
         }
     }
 
@@ -226,7 +226,7 @@ class MainActivity : FlutterActivity() {
         val res = packageManager.checkPermission(permission, packageName)
         Log.d("TAG","writerStorage"+ res)
         if (res == PackageManager.PERMISSION_GRANTED) {
-            WriteLogClass.getInstance().hasStroageAuthor = true
+            WriteLogClass.getInstance().hasStoragePermission = true
         } else {
             val permissions = ArrayList<String>()
             permissions.add(permission)
@@ -247,9 +247,9 @@ class MainActivity : FlutterActivity() {
                         Log.d("TAG","这样能执行吗？")
                         val res = packageManager.checkPermission(permission, packageName)
                         if (res == PackageManager.PERMISSION_GRANTED) {
-                            WriteLogClass.getInstance().hasStroageAuthor = true
+                            WriteLogClass.getInstance().hasStoragePermission = true
                         } else {
-                            WriteLogClass.getInstance().hasStroageAuthor = false
+                            WriteLogClass.getInstance().hasStoragePermission = false
                         }
                     }
                 }.start()

@@ -10,17 +10,17 @@ import java.util.Locale
 
 /**
  * The app's log file in external storage; lines are written only while the storage permission
- * is held (hasStroageAuthor, set by MainActivity's permission checks).
+ * is held (hasStoragePermission, set by MainActivity's permission checks).
  */
 class WriteLogClass {
 
-    var hasStroageAuthor = false
+    var hasStoragePermission = false
 
     val logFile: File
         get() = File(Environment.getExternalStorageDirectory(), "smart_class_log.txt")
 
     fun writeLogToFile(message: String) {
-        if (!hasStroageAuthor) return
+        if (!hasStoragePermission) return
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
         try {
             logFile.appendText("$time $message\n")
