@@ -137,7 +137,7 @@ class MainActivity : FlutterActivity() {
                     )
                     WriteLogClass.getInstance().writeLogToFile(dict.toString())
             }else if(call.method == "openWriteStorageAutor") {
-                checkAndRequestCallPermissions()
+                checkAndRequestStoragePermissions()
             }else if(call.method == "checkWritePermission") {
                 checkWritePermission()
             }
@@ -220,8 +220,8 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    fun checkAndRequestCallPermissions() {
-        Log.d("TAG","checkAndRequestCallPermissions")
+    fun checkAndRequestStoragePermissions() {
+        Log.d("TAG","checkAndRequestStoragePermissions")
         val permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         val res = packageManager.checkPermission(permission, packageName)
         Log.d("TAG","writerStorage"+ res)
