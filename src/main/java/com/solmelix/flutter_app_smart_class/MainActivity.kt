@@ -211,7 +211,7 @@ class MainActivity : FlutterActivity() {
     }
 
     fun checkWritePermission() {
-        val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
+        val permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         val res = packageManager.checkPermission(permission, packageName)
         if (res == PackageManager.PERMISSION_GRANTED) {
             WriteLogClass.getInstance().hasStoragePermission = true
